@@ -16,7 +16,7 @@ public class GolfCourse extends GameScreen  {
     int[] keyCodes = { 0, 0, 0, 0, 0, 0, 0, 0, 0, '#', '*', '1', '3', '7', '9', '0' };
     /**
      * One counter per slot of keyCodes/actionCodes; -1 means released, 0 means just pressed, and
-     * tick() counts it up while held.
+     * update() counts it up while held.
      */
     int[] keyHoldTicks = new int[16];
     public Sprite[][] ballShadowSprites = { 
@@ -53,18 +53,18 @@ public class GolfCourse extends GameScreen  {
     int[] spriteOffsetY = { -38, -40, -39, -39, -33, -34, -33, -38 };
     public int shadowIndex, pageIndex;
     boolean waterJump = false;
-    public MenuItem[] pauseMenuItems = { 
+    public Item[] pauseMenuItems = { 
 	new LabelItem( "Paused", ( 96 - MiniGolf.smallFont.measureWidth( "Paused" ) ) / 2, 
 		       ( 65 - MiniGolf.smallFont.getLineHeight() ) / 2, new TextStyle( MiniGolf.smallFont, 0, 0xFEEFC7, 0, 3, 3, 3, 1 ) ),
 	new LabelItem( "Continue", 94 - MiniGolf.smallFont.measureWidth( "Continue" ), 52,
 		       new TextStyle( MiniGolf.smallFont, 0, 0xFEEFC7, 0, 3, 3, 3, 1 ) ),
 	new LabelItem( "Exit", 2, 52, new TextStyle(MiniGolf.smallFont, 0, 0xFEEFC7, 0, 3, 3, 3, 1 ) ) };
-    public MenuItem[] saveMenuItems = { 
+    public Item[] saveMenuItems = { 
 	new LabelItem( "Save Game?", ( 96 - MiniGolf.smallFont.measureWidth( "Save Game?" ) ) / 2, (65 - MiniGolf.smallFont.getLineHeight())/2,
 		       new TextStyle( MiniGolf.smallFont, 0, 0xFEEFC7, 0, 3, 3, 3, 1 ) ),
 	new LabelItem( "No", 94 - MiniGolf.smallFont.measureWidth( "No" ), 52, new TextStyle( MiniGolf.smallFont, 0, 0xFEEFC7, 0, 3, 3, 3, 1 ) ),
 	new LabelItem( "Yes", 2, 52, new TextStyle( MiniGolf.smallFont, 0, 0xFEEFC7, 0, 3, 3, 3, 1 ) ) };
-    public MenuItem nextButton = new LabelItem( "Next", 2, 52, new TextStyle( MiniGolf.smallFont, 0, 0xFEEFC7, 0, 3, 3, 3, 1 ) );
+    public Item nextButton = new LabelItem( "Next", 2, 52, new TextStyle( MiniGolf.smallFont, 0, 0xFEEFC7, 0, 3, 3, 3, 1 ) );
     public SpriteItem powerBar = new SpriteItem( 2, 6, 0, 0, 0, 0, 0, 6 );
     public SpriteItem aimBox = new SpriteItem( 2, 5, 0, 0, 0, 0, 50, 8 );
     public Sprite[] bumperSprites = { new Sprite( 3, 2, 0, 0, 0, 0 ), new Sprite( 3, 2, 0, 0, 0, 0 ), new Sprite( 3, 2, 0, 0, 8, 6, 12, 0 ), new Sprite( 3, 2, 0, 0, 0, 0 ) };
@@ -371,20 +371,20 @@ public class GolfCourse extends GameScreen  {
 	frameCount = 0;
     }    
 
-    public void onHide() {
+    public void onLeave() {
 	stop();
-	ImageCache.clear();
+	ResourceCache.clearAll();
     }
     
     /**
      * Starts 50 ms ticks, loads image banks 3 and 2, and centres the camera on the ball. A load
      * failure is swallowed, so the screen still shows.
      */
-    public void onShow() {
+    public void onEnter() {
 	start( 50 );
 	try {
-	    ImageCache.load( 3 );
-	    ImageCache.load( 2 );
+	    ResourceCache.loadPage( 3 );
+	    ResourceCache.loadPage( 2 );
 	} catch( Exception ex ) {
 	}
 	// Isometric projection used throughout: screen x = (posX + posY) / 256, screen y = (posY -
@@ -396,10 +396,10 @@ public class GolfCourse extends GameScreen  {
     }
     
     /**
-     * Runs once per timer tick, or directly from keyPressed with arg 0. arg picks the camera pan
+     * Runs once per timer tick, or directly from handleKey with arg 0. arg picks the camera pan
      * step: 16 per unit for arg 0 and 32 otherwise.
      */
-    public void tick( int arg ) {
+    public void update( int arg ) {
 	if( menuOpen )
 	    return;
 	switch( state ) {
@@ -871,11 +871,11 @@ public class GolfCourse extends GameScreen  {
      * menu, -6 opens the save dialog and -7 resumes. In play, a soft key pauses. Any other key is
      * handled as play input.
      */
-    public void keyPressed( int arg ) {
+    public void handleKey( int arg ) {
 	int action = ((Canvas) canvas).getGameAction( arg );
 	if( state == 4 ) {
 	    if( arg == -6 || action == 8 ) {
-                ImageCache.clear();
+                ResourceCache.clearAll();
                 midlet.game.setStroke( holeIndex, strokes );
                 midlet.game.advance( holeIndex + 1 );
 		canvas.setScreen( midlet.game );
@@ -895,8 +895,8 @@ public class GolfCourse extends GameScreen  {
 	    if( arg == -6 || arg == -7 ) {
 		if( arg == -6 ) {
                     midlet.saveGame( midlet.game );
-                    midlet.mainMenu.setEntry( 0, "Saved Game", null, midlet.savedGameCommand );
-                    midlet.mainMenu.setSelected( 0 );
+                    midlet.mainMenu.insertItem( 0, "Saved Game", null, midlet.savedGameCommand );
+                    midlet.mainMenu.select( 0 );
                 }
                 saveDialogOpen = false;
                 canvas.setScreen( midlet.mainMenu );
@@ -918,7 +918,7 @@ public class GolfCourse extends GameScreen  {
 	    // Marks the key pressed and runs one tick at once, so a tap moves by one step even if no
 	    // timer tick follows.
 	    setKeyState( arg, 0 );
-	    tick( 0 );
+	    update( 0 );
 	    // Slot 9 is '#', which flips the view.
 	    if( keyHoldTicks[9] == 0 ) {
 		flipView();
@@ -965,7 +965,7 @@ public class GolfCourse extends GameScreen  {
     /**
      * Releasing fire while charging fires the shot with the current power.
      */
-    public void keyReleased( int i  ) {
+    public void onKeyReleased( int i  ) {
         int action = ((Canvas) canvas).getGameAction( i );
 	if( powerCharge > 0 && state == 2 && action == 8 )
 	    shoot();
@@ -1318,8 +1318,8 @@ public class GolfCourse extends GameScreen  {
 			if( state != 3 && ballShadowSprites[ pageIndex ][ shadowIndex ] != null && ball.startPosX / 4096 == x && ball.startPosY / 4096 == y
 			    && ( ball.startPosY >> 9 ) - ( ball.startPosX >> 9 ) - ball.startHeight <= ( ball.posY >> 9 ) - ( ball.posX >> 9 ) - ball.height ) {
 			    shadowDrawn = true;
-			    int shadowX = ( ball.startPosX >> 8 ) + ( ball.startPosY >> 8 ) + spriteOffsetX[ shadowIndex ] + ballShadowSprites[ pageIndex ][ shadowIndex ].tileWidth % 24;
-			    int shadowY = ( ball.startPosY >> 9 ) - ( ball.startPosX >> 9) - ball.startHeight + spriteOffsetY[ shadowIndex ] + ballShadowSprites[ pageIndex ][ shadowIndex ].minX % 40;
+			    int shadowX = ( ball.startPosX >> 8 ) + ( ball.startPosY >> 8 ) + spriteOffsetX[ shadowIndex ] + ballShadowSprites[ pageIndex ][ shadowIndex ].srcX % 24;
+			    int shadowY = ( ball.startPosY >> 9 ) - ( ball.startPosX >> 9) - ball.startHeight + spriteOffsetY[ shadowIndex ] + ballShadowSprites[ pageIndex ][ shadowIndex ].srcY % 40;
 			    ballShadowSprites[ pageIndex ][ shadowIndex ].draw( g, shadowX, shadowY );
 			}
 			ball.render( g );
@@ -1371,13 +1371,13 @@ public class GolfCourse extends GameScreen  {
 	}
 	// The shot start marker is drawn here if the tile loop did not already draw it in order.
 	if( state != 2 && ballShadowSprites[ pageIndex ][ shadowIndex ] != null && !shadowDrawn ) {
-	    int shadowX = ( ball.startPosX >> 8 ) + ( ball.startPosY >> 8 ) + spriteOffsetX[ shadowIndex ] + ballShadowSprites[ pageIndex ][ shadowIndex ].tileWidth % 24;
-	    int shadowY = ( ( ball.startPosY >> 9 ) - ( ball.startPosX >> 9 ) - ball.startHeight ) + spriteOffsetY[ shadowIndex ] + ballShadowSprites[ pageIndex ][ shadowIndex ].minX % 40;
+	    int shadowX = ( ball.startPosX >> 8 ) + ( ball.startPosY >> 8 ) + spriteOffsetX[ shadowIndex ] + ballShadowSprites[ pageIndex ][ shadowIndex ].srcX % 24;
+	    int shadowY = ( ( ball.startPosY >> 9 ) - ( ball.startPosX >> 9 ) - ball.startHeight ) + spriteOffsetY[ shadowIndex ] + ballShadowSprites[ pageIndex ][ shadowIndex ].srcY % 40;
 	    ballShadowSprites[ pageIndex ][ shadowIndex ].draw( g, shadowX, shadowY );
 	}
 	for( int n = 0; n < ballFrameSprites[ pageIndex ][ shadowIndex ].length; n++ ) {
-	    int frameX = ( ball.startPosX >> 8 ) + ( ball.startPosY >> 8 ) + spriteOffsetX[ shadowIndex ] + ballFrameSprites[ pageIndex ][ shadowIndex ][ n ].tileWidth % 24;
-	    int frameY = ( ( ball.startPosY >> 9 ) - ( ball.startPosX >> 9 ) - ball.startHeight ) + spriteOffsetY[ shadowIndex ] + ballFrameSprites[ pageIndex ][ shadowIndex ][ n ].minX % 40;
+	    int frameX = ( ball.startPosX >> 8 ) + ( ball.startPosY >> 8 ) + spriteOffsetX[ shadowIndex ] + ballFrameSprites[ pageIndex ][ shadowIndex ][ n ].srcX % 24;
+	    int frameY = ( ( ball.startPosY >> 9 ) - ( ball.startPosX >> 9 ) - ball.startHeight ) + spriteOffsetY[ shadowIndex ] + ballFrameSprites[ pageIndex ][ shadowIndex ][ n ].srcY % 40;
 	    ballFrameSprites[ pageIndex ][ shadowIndex ][ n ].draw( g, frameX, frameY );
 	}
 
@@ -1419,7 +1419,7 @@ public class GolfCourse extends GameScreen  {
          * Builds the result text from strokes minus parStrokes: -1 is Birdie and +1 is Bogey. A
          * hole in one comes first. Beyond -2 and past +3 it shows the shot count.
          */
-        public MenuItem scoreLabel() {
+        public Item scoreLabel() {
             String s = "";
 	    int i = strokes - parStrokes;
 	    if( strokes == 1)
@@ -1458,10 +1458,10 @@ public class GolfCourse extends GameScreen  {
 	    LabelItem nextLabel = new LabelItem( "Next", 2, 52, new TextStyle( MiniGolf.largeFont, 0xffffff, 0xffffffff, 0xffffffff, 1, 1, 1, 1 ) );
 	    SpriteItem shadowSprite = new SpriteItem( 1, 5, 29, 21, 0, 0, 37, 19 );
 	    SpriteItem backSprite = new SpriteItem( 1, 6, 7, -8, 0, 0, 81, 81 );
-	    ScrollPanel panel = new ScrollPanel( canvas, null, this, new MenuItem[]{ backSprite, courseScreen.summaryBox, courseScreen.resultLabel, shadowSprite, nextLabel }, 0xb11c, 0, 0, 96, 65, 1, 1, Font.getFont( 0, 0, 8 ), 0xffffff, null, null );
-	    panel.addItem(CourseScreen.digits(par, 61, 22));
-	    panel.addItem(CourseScreen.digits(parStrokes, 61, 31));
-	    panel.footerItem = midlet.loadingLabel;
+	    ScrollPanel panel = new ScrollPanel( canvas, null, this, new Item[]{ backSprite, courseScreen.summaryBox, courseScreen.levelMarker, shadowSprite, nextLabel }, 0xb11c, 0, 0, 96, 65, 1, 1, Font.getFont( 0, 0, 8 ), 0xffffff, null, null );
+	    panel.addItems(CourseScreen.digits(par, 61, 22));
+	    panel.addItems(CourseScreen.digits(parStrokes, 61, 31));
+	    panel.overlay = midlet.loadingLabel;
 	    return panel;
 	}
 
