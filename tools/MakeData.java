@@ -34,17 +34,17 @@ public class MakeData {
      * 'S' the ball's start (flat, or raised like its neighbour 'T' or '='), 'C' the cup.
      */
     static final String[] STRAIGHT = { "S---C" };
-    static final String[] BEND = { "S....", "-....", "-....", "0---C" };
+    static final String[] BEND = { "S----", "-----", "0---C" };
     static final String[] SLOPE = { "S=>--C" };
     static final String[] WATER = { "S---C", "-ww--" };
     static final String[] TUNNEL = { "S##T", "....", "E-C." };
-    static final String[] CORNER = { "S--..", "--...", ".----", "...-C" };
+    static final String[] LONG = { "S------C" };
 
     // The holes of each course, with the aim angle (128 points along +y) and the par of each.
     static final String[][][] COURSES = {
-        { STRAIGHT, SLOPE, BEND, WATER, STRAIGHT, TUNNEL, CORNER, SLOPE, BEND },
-        { BEND, WATER, SLOPE, CORNER, TUNNEL, STRAIGHT, BEND, WATER, SLOPE },
-        { TUNNEL, CORNER, WATER, BEND, SLOPE, TUNNEL, STRAIGHT, CORNER, WATER } };
+        { STRAIGHT, SLOPE, BEND, WATER, STRAIGHT, TUNNEL, LONG, SLOPE, BEND },
+        { BEND, WATER, SLOPE, LONG, TUNNEL, STRAIGHT, BEND, WATER, SLOPE },
+        { TUNNEL, LONG, WATER, BEND, SLOPE, TUNNEL, STRAIGHT, LONG, WATER } };
 
     public static void main(String[] args) throws IOException {
         String dir = args.length > 0 ? args[0] : "src/main/resources";
@@ -111,8 +111,8 @@ public class MakeData {
         DataOutputStream out = new DataOutputStream(bytes);
         int[] start = find(map, 'S');
         int[] cup = find(map, 'C');
-        // The ball is first aimed along the row when the tile beside it is on the course.
-        int aim = map[0].charAt(1) != '.' ? 0 : 128;
+        // The ball is first aimed along +x, on the bend along +y (128) at the chamfer.
+        int aim = map == BEND ? 128 : 0;
         out.writeByte(number);
         out.writeByte(width);
         out.writeByte(height);
@@ -127,7 +127,9 @@ public class MakeData {
         out.writeByte(width - 1);
         char beside = map[0].charAt(1);
         int startHeight = beside == '#' ? 3 : beside == '=' ? 1 : 0;
-        out.writeInt(start[0] * 4096 + 2048);
+        // On the bend the ball starts where its line meets the chamfer's middle, so that it glances
+        // off along the centre of the last row.
+        out.writeInt(start[0] * 4096 + (map == BEND ? 3448 : 2048));
         out.writeInt(start[1] * 4096 + 2048);
         out.writeInt(startHeight * 8);
         out.writeInt(aim);
