@@ -72,7 +72,7 @@ class Phone {
 
     /** Aims and holds 5 until the full bar shoots by itself, then waits for the ball to stop. */
     void shootFullPower(GolfCourse hole) throws Exception {
-        press(FIRE);
+        press(FIRE, FIRE);
         midlet.canvas.keyPressed(FIRE);
         waitFor(() -> hole.state == 3, 5000);
         midlet.canvas.keyReleased(FIRE);
@@ -125,12 +125,12 @@ class Phone {
         return number.isEmpty() ? null : Integer.valueOf(number);
     }
 
-    /** The bytes of the only record of a store, or null when it is empty or missing. */
+    /** The bytes of the first record of a store, or null when it is empty or missing. */
     static byte[] record(String store) throws Exception {
         RecordStore records = RecordStore.openRecordStore(store, true);
         byte[] bytes = null;
         if (records.getNumRecords() > 0) {
-            bytes = records.getRecord(records.getNextRecordID() - 1);
+            bytes = records.getRecord(1);
         }
         records.closeRecordStore();
         return bytes;
