@@ -29,7 +29,7 @@ public class MakeData {
     /*
      * A hole is drawn as rows of y, one character a tile along x:
      * '.' off the course, '-' flat, '=' flat one step up, '#' flat three steps up,
-     * 'v' '>' '^' '<' a slope one step high running down to +y, +x, -y or -x,
+     * '>' a slope one step high running down to +x,
      * '0' a diagonal wall, 'w' water, 'T' a tunnel's start, 'E' its end,
      * 'S' the ball's start (flat, or raised like its neighbour 'T' or '='), 'C' the cup.
      */
@@ -40,7 +40,7 @@ public class MakeData {
     static final String[] TUNNEL = { "S##T", "....", "E-C." };
     static final String[] LONG = { "S------C" };
 
-    // The holes of each course, with the aim angle (128 points along +y) and the par of each.
+    // The nine holes of each course, in order.
     static final String[][][] COURSES = {
         { STRAIGHT, SLOPE, BEND, WATER, STRAIGHT, TUNNEL, LONG, SLOPE, BEND },
         { BEND, WATER, SLOPE, LONG, TUNNEL, STRAIGHT, BEND, WATER, SLOPE },
@@ -117,6 +117,7 @@ public class MakeData {
         out.writeByte(width);
         out.writeByte(height);
         out.writeByte(par(map));
+        // The cup's tile (teeX, teeY) and the flag's (cupX, cupY), then the view's bounds.
         out.writeByte(cup[0]);
         out.writeByte(cup[1]);
         out.writeByte(cup[0]);
@@ -167,10 +168,7 @@ public class MakeData {
             case '.': return 0;
             case '=': return 1 | 1 << 2;
             case '#': case 'T': return 1 | 3 << 2;
-            case 'v': return 2 | 1 << 2;
             case '>': return 2 | 1 << 2 | 1 << 5;
-            case '^': return 2 | 1 << 2 | 2 << 5;
-            case '<': return 2 | 1 << 2 | 3 << 5;
             case '0': return 3;
             default: return 1;
         }
