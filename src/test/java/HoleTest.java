@@ -105,7 +105,6 @@ public class HoleTest {
     public void aGameInProgressIsSavedAndLoadedWithItsHole() {
         hole(0, 1);
         CourseScreen card = phone.midlet.game;
-        card.startLevel(0);
         assertEquals(17, card.serialize().length);
         card.setStroke(0, 3);
         card.advance(1);
