@@ -28,7 +28,7 @@ public class GameScreen implements Runnable {
    public MenuScreen exitScreen;       // the screen to go to after pressing the exit command
 
    private Thread loopThread;
-   private boolean running;
+   private volatile boolean running;
    /**
     * Set while a confirm is being handled so repeated presses are ignored and the overlay is
     * painted.

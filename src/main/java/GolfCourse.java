@@ -187,7 +187,7 @@ public class GolfCourse extends GameScreen  {
 	// layer 1 holds the same course turned by 180 degrees
 	for( int x = 0; x < mapWidth; x++ ) {
 	    for( int y = 0; y < mapHeight; y++ ) {
-		int i = x, j = y, cell = stream.readByte();
+		int i = x, j = y, cell = stream.readUnsignedByte();
 		tileData[ 0 ][ i ][ j ] = ( short )cell;
 		if( ( tileData[ 0 ][ i ][ j ] >>> 2 & 7 ) > maxHeight )
 		    maxHeight = tileData[ 0 ][ i ][ j ] >>> 2 & 7;
@@ -199,7 +199,7 @@ public class GolfCourse extends GameScreen  {
 		if( ( cell & 3 ) != 0 )
 		    tileData[ 1 ][ i ][ j ] = ( short )( ( cell & 3 ) | ( ( ( cell >>> 5 & 3 ) + 2 & 3 ) << 5 ) | ( cell >>> 2 & 7 ) << 2 );
 		else
-		    tileData[ 1 ][ i ][ j ] = ( short )( ( cell & 3 ) | ( byte )( ( cell >>> 5 & 7 & 7 ) << 5 ) | ( cell >>> 2 & 7 ) << 2 );
+		    tileData[ 1 ][ i ][ j ] = ( short )( ( cell & 3 ) | ( ( cell >>> 5 & 7 & 7 ) << 5 ) | ( cell >>> 2 & 7 ) << 2 );
 	    }
 	}
 	// mark the edges (bits 8-11) where a tile does not join its neighbour

@@ -133,8 +133,11 @@ public class MenuScreen extends GameScreen {
       this.screens.removeElementAt(index);
       this.commands.removeElementAt(index);
       // Reselecting the same index picks the next entry, or the last one if the removed entry was
-      // last.
-      if (this.selected == index) {
+      // last; with no entry left, confirm has no target.
+      if (this.itemCount() == 0) {
+         this.confirmCommand = null;
+         this.confirmScreen = null;
+      } else if (this.selected == index) {
          this.select(index);
       } else if (this.selected > index) {
          this.select(this.selected - 1);

@@ -327,11 +327,15 @@ public class MiniGolf extends MIDlet implements CommandListener {
                 // record, and its ID is getNextRecordID() - 1.
                 recordStore.setRecord(recordStore.getNextRecordID() - 1, gameData, 0, gameData.length);
             }
-            // If a RecordStoreException is thrown, the data is not saved and the store is left
-            // open.
             recordStore.closeRecordStore();
         } catch (RecordStoreException ex) {
-            // Swallow.
+            // The data is not saved; the store is closed all the same.
+            try {
+                if (recordStore != null) {
+                    recordStore.closeRecordStore();
+                }
+            } catch (RecordStoreException closeEx) {
+            }
         }
     }
 

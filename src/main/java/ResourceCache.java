@@ -44,6 +44,7 @@ public class ResourceCache {
                types[i][j] = inputStream.readByte();
             }
          }
+         inputStream.close();
       }
       catch (IOException ex) {
       }

@@ -187,8 +187,9 @@ public class ScrollPanel extends GameScreen {
 			boolean addLine = false;
 			// Check for the newline character.
 			if (isNewlineAt(buffer, position)) {
-				// Move the character pointer beyond the cr.
+				// Move the character pointer beyond the cr, which is not part of the word.
 				position++;
+				word = word.substring(1);
 				// Once through it.
 				addLine = true;
 			}// Check for word wrapping.

@@ -22,12 +22,12 @@ public class TimerPanel extends GameScreen {
         // Structure the parent.
         super(canvas, null, confirmScreen, overlay, background);
         this.delay = delay;
-        this.timer = new Timer();
     }
 
     public void onEnter() {
         // The task runs on the timer thread; once it fires it moves on to confirmScreen. A
-        // cancelled Timer cannot schedule again, so a panel can only be entered once.
+        // cancelled Timer cannot schedule again, so each entry takes a new one.
+        timer = new Timer();
         timer.schedule(new TimerTask() {
 
             public void run() {

@@ -31,6 +31,8 @@ public class JobsTest {
         Phone.waitFor(() -> phone.screen() == phone.midlet.mainMenu, 6000);
         assertTrue(System.currentTimeMillis() - shown > 2500);
         assertEquals(Arrays.asList("New Game", "Instructions", "About", "Exit"), Phone.entries(phone.midlet.mainMenu));
+        phone.midlet.canvas.setScreen(title);
+        Phone.waitFor(() -> phone.screen() == phone.midlet.mainMenu, 6000);
     }
 
     @Test

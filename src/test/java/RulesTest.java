@@ -144,6 +144,11 @@ public class RulesTest {
         assertEquals(2, menu.selected);
         assertSame(phone.midlet.aboutPanel, menu.confirmScreen);
         menu.addItem("Exit", null, exit);
+        MenuScreen single = new MenuScreen(phone.midlet.canvas, null, new Item[0], 0, 0, 10, null, null, -1);
+        single.addItem(new Item[0], new Item[0], phone.midlet.aboutPanel, exit);
+        single.removeItem(0);
+        assertNull(single.confirmScreen);
+        assertNull(single.confirmCommand);
     }
 
     @Test
@@ -167,6 +172,10 @@ public class RulesTest {
         assertEquals(0, panel.scrollOffset);
         panel.scroll(1000);
         assertEquals(panel.contentHeight - 40, panel.scrollOffset);
+        int lines = panel.items.size();
+        panel.addText("Hold 5, \nthen go.");
+        assertEquals("Hold 5, ", ((LabelItem) panel.items.elementAt(lines)).text);
+        assertEquals("then go. ", ((LabelItem) panel.items.elementAt(lines + 1)).text);
     }
 
     @Test
