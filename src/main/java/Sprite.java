@@ -18,22 +18,22 @@ public class Sprite {
    public int width;
    // the height of the sprite's source rectangle
    public int height;
-   // the index of the image within its ResourceCache page
-   public int imageGroup;
    // the ResourceCache page the image is loaded from
+   public int imageGroup;
+   // the index of the image within its ResourceCache page
    public int imageIndex;
 
    /**
     * Creates a Sprite with the specified properties.
     *
-    * @param imageIndex the ResourceCache page of the image
-    * @param imageGroup the index of the image within that page
+    * @param imageGroup the ResourceCache page of the image
+    * @param imageIndex the index of the image within that page
     * @param srcX       the left pixel of the source image (Image)
     * @param srcY       the top pixel of the source image (Image)
     * @param width      the number of pixels to the right of x to display
     * @param height     the number of pixels down from y to display
     */
-   public Sprite(int imageIndex, int imageGroup, int srcX, int srcY, int width, int height) {
+   public Sprite(int imageGroup, int imageIndex, int srcX, int srcY, int width, int height) {
       this.srcX = srcX;
       this.srcY = srcY;
       this.width = width;
@@ -42,7 +42,7 @@ public class Sprite {
       this.imageIndex = imageIndex;
    }
 
-   public Sprite(int imageIndex, int imageGroup, int srcX, int srcY, int width, int height, int offsetX, int offsetY) {
+   public Sprite(int imageGroup, int imageIndex, int srcX, int srcY, int width, int height, int offsetX, int offsetY) {
       this.srcX = srcX;
       this.srcY = srcY;
       this.offsetY = offsetY;
@@ -71,14 +71,13 @@ public class Sprite {
       g.clipRect(x + this.offsetX, y + this.offsetY, this.width,
               this.height);
       try {
-         // Shifting the image by srcX and srcY puts the source rectangle at x and y; 20 is TOP |
-         // LEFT.
-         g.drawImage(ResourceCache.getImage(this.imageIndex, this.imageGroup),
+         // Shifting the image by srcX and srcY puts the source rectangle at x and y.
+         g.drawImage(ResourceCache.getImage(this.imageGroup, this.imageIndex),
                  x - this.srcX + this.offsetX,
-                 y - this.srcY + this.offsetY, 20);
+                 y - this.srcY + this.offsetY, Graphics.TOP | Graphics.LEFT);
       }
-      catch (IOException var10) {
-         System.out.println(var10);
+      catch (IOException ex) {
+         System.out.println(ex);
       }
       // Restores the caller's clip, including when the image failed to load.
       g.setClip(clipX, clipY, clipWidth, clipHeight);
