@@ -5,7 +5,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -36,7 +35,7 @@ public class CourseScreen extends ScrollPanel implements CommandListener {
    public Item exitButton = new LabelItem("Exit", 94 - MiniGolf.largeFont.measureWidth("Exit"), 52,
            new TextStyle(MiniGolf.largeFont, 16777215, -1, -1, 1, 1, 1, 1));
    public Item newRecordLabel = new LabelItem("New Record!", (96 - MiniGolf.largeFont.measureWidth("New Record!")) / 2,
-           ((65 - Font.getFont(0, 0, 8).getHeight()) / 2) + 0,
+           (65 - Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight()) / 2,
            new TextStyle(MiniGolf.largeFont, 16777215, -1, -1, 1, 1, 1, 1));
    public SpriteItem summaryBox = new SpriteItem(1, 4, 18, 4, 0, 0, 59, 15);
    SpriteItem panel = new SpriteItem(1, 8, 0, 0, 0, 0, 92, 90);
@@ -48,7 +47,7 @@ public class CourseScreen extends ScrollPanel implements CommandListener {
    static Sprite minusGlyph = new Sprite(1, 7, 58, 0, 3, 8);
    Item[] saveDialog = new Item[]{
            new LabelItem("Save Game?", (96 - MiniGolf.largeFont.measureWidth("Save Game?")) / 2,
-                   (65 - Font.getFont(0, 0, 8).getHeight()) / 2,
+                   (65 - Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight()) / 2,
                    new TextStyle(MiniGolf.largeFont, 16777215, -1, -1, 1, 1, 1, 1)),
            new LabelItem("No", 94 - MiniGolf.largeFont.measureWidth("No"), 52,
                    new TextStyle(MiniGolf.largeFont, 16777215, -1, -1, 1, 1, 1, 1)),
@@ -56,12 +55,12 @@ public class CourseScreen extends ScrollPanel implements CommandListener {
    public GolfCourse hole;
    SpriteItem[] strokeDigits;
    SpriteItem[] diffDigits;
-   Command yesCommand = new Command("Yes", 4, 0);
-   Command quitCommand = new Command("Exit", 3, 0);
+   Command yesCommand = new Command("Yes", Command.OK, 0);
+   Command quitCommand = new Command("Exit", Command.CANCEL, 0);
 
    public CourseScreen(MiniGolf game) {
-      super(game.canvas, (MenuScreen) null, (GameScreen) null, new Item[]{titleBar}, 45340, 0, 14, 92,
-              36, 9, 0, Font.getFont(0, 0, 8), 16777215, new SpriteItem(1, 10, 37, 55, 0, 0, 9, 6),
+      super(game.canvas, null, null, new Item[]{titleBar}, 45340, 0, 14, 92,
+              36, 9, 0, Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL), 16777215, new SpriteItem(1, 10, 37, 55, 0, 0, 9, 6),
               new SpriteItem(1, 10, 48, 55, 0, 6, 9, 6));
       // -1 means no hole has been played yet.
       this.currentHole = -1;
@@ -111,13 +110,11 @@ public class CourseScreen extends ScrollPanel implements CommandListener {
          levelDataStream = null;
          System.gc();
 
-      } catch (IOException var6) {
+      } catch (IOException ex) {
          System.out.println("Couldn't open data file.");
       }
 
-      int parSum;
-
-      parSum = 0;
+      int parSum = 0;
 
       for(int i = 0; i < 9; ++i) {
          parSum += this.pars[i];
@@ -155,13 +152,13 @@ public class CourseScreen extends ScrollPanel implements CommandListener {
          }
 
          bestRecords.closeRecordStore();
-      } catch (RecordStoreException var5) {
+      } catch (RecordStoreException ex) {
       }
 
       // Only a full nine-hole best score is shown; an empty record means none yet.
       if (this.bestStrokes.length == 9) {
          int total = 0;
-         for(int i = 0, offset = 9; i < offset; ++i) {
+         for(int i = 0; i < 9; ++i) {
             int diff = this.bestStrokes[i] - this.pars[i];
             total += diff;
 
@@ -279,11 +276,8 @@ public class CourseScreen extends ScrollPanel implements CommandListener {
          // setStroke builds on.
          this.loadLevel();
 
-         int hole;
-         int strokes;
-
-         for(hole = 0; hole < 9; ++hole) {
-            strokes = inputStream.readByte();
+         for(int hole = 0; hole < 9; ++hole) {
+            int strokes = inputStream.readByte();
             // Zero means the hole was not played and is skipped.
             if (strokes > 0) {
                this.setStroke(hole, strokes);
@@ -349,7 +343,7 @@ public class CourseScreen extends ScrollPanel implements CommandListener {
             levelDataStream = null;
             System.gc();
 
-         } catch (IOException var5) {
+         } catch (IOException ex) {
             System.out.println("Couldn't open data file.");
          }
          return this.hole;
@@ -444,7 +438,7 @@ public class CourseScreen extends ScrollPanel implements CommandListener {
                   records.setRecord(this.levelIndex + 1, this.strokes, 0, this.strokes.length);
                }
                records.closeRecordStore();
-            } catch (RecordStoreException var4) {
+            } catch (RecordStoreException ex) {
             }
          }
       } else {
@@ -459,7 +453,6 @@ public class CourseScreen extends ScrollPanel implements CommandListener {
    }
 
    public void commandAction(Command command, Displayable d) {
-      GameCanvas cv;
       if (command == this.quitCommand) {
          // Mid-course, Exit turns into a save prompt; the exit key then leaves without saving.
          if (this.currentHole >= 0) {
@@ -467,20 +460,17 @@ public class CourseScreen extends ScrollPanel implements CommandListener {
             this.exitScreen = this.game.mainMenu;
             this.confirmCommand = this.yesCommand;
          } else {
-            cv = this.canvas;
-            cv.setScreen(this.game.mainMenu);
+            this.canvas.setScreen(this.game.mainMenu);
          }
       } else if (command == this.yesCommand) {
          // Adds a Saved Game entry at the top of the main menu and selects it before saving.
-         this.game.mainMenu.insertItem(0, "Saved Game", (GameScreen) null, this.game.savedGameCommand);
+         this.game.mainMenu.insertItem(0, "Saved Game", null, this.game.savedGameCommand);
          this.game.mainMenu.select(0);
          this.game.saveGame(this);
 
-         cv = this.canvas;
-         cv.setScreen(this.game.mainMenu);
+         this.canvas.setScreen(this.game.mainMenu);
       }
 
-      cv = this.canvas;
-      ((Canvas) cv).repaint();
+      this.canvas.repaint();
    }
 }

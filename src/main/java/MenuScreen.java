@@ -40,7 +40,7 @@ public class MenuScreen extends GameScreen {
     */
    public MenuScreen(GameCanvas canvas, MenuScreen exitScreen, Item[] sprites, int startX, int startY, int spacing,
                      TextStyle normalStyle, TextStyle selectedStyle, int backgroundColor) {
-      super(canvas, exitScreen, (GameScreen) null, sprites, backgroundColor);
+      super(canvas, exitScreen, null, sprites, backgroundColor);
       this.itemX = startX;
       this.itemY = startY;
       this.itemSpacing = spacing;

@@ -105,8 +105,8 @@ public class MiniGolf extends MIDlet implements CommandListener {
                     backLabel,
                     new LabelItem("About", (96 - largeFont.measureWidth("About")) / 2, 0,
                         new TextStyle(largeFont, (255 << 16) + (255 << 8) + 255, -1, -1, 1, 1, 1, 1))
-                }, (177 << 8) + 28, 2, 13, 94, 40, Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_SMALL).getHeight() + 1,
-                1, Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_SMALL), (255 << 16) + (255 << 8) + 255,
+                }, (177 << 8) + 28, 2, 13, 94, 40, Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight() + 1,
+                1, Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL), (255 << 16) + (255 << 8) + 255,
                 new SpriteItem(1, 10, 37, 55, 0, 0, 9, 6),
                 new SpriteItem(1, 10, 48, 55, 0, 6, 9, 6));
         /*
@@ -118,8 +118,8 @@ public class MiniGolf extends MIDlet implements CommandListener {
                     backLabel,
                     new LabelItem("Instructions", (96 - largeFont.measureWidth("Instructions")) / 2, 0,
                         new TextStyle(largeFont, (255 << 16) + (255 << 8) + 255, -1, -1, 1, 1, 1, 1))
-                }, (177 << 8) + 28, 2, 13, 94, 40, Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_SMALL).getHeight() + 1,
-                1, Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_SMALL), (255 << 16) + (255 << 8) + 255,
+                }, (177 << 8) + 28, 2, 13, 94, 40, Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight() + 1,
+                1, Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL), (255 << 16) + (255 << 8) + 255,
                 new SpriteItem(1, 10, 37, 55, 0, 0, 9, 6),
                 new SpriteItem(1, 10, 48, 55, 0, 6, 9, 6));
 
@@ -220,17 +220,17 @@ public class MiniGolf extends MIDlet implements CommandListener {
             }, null, newGameCommand);
 
         // Construct and show the splash screen.
-        TimerPanel splashPanel2 = new TimerPanel(canvas, mainMenu,
+        TimerPanel titleSplash = new TimerPanel(canvas, mainMenu,
             new Item[] {
                 overlay
             }, -1, 3000);
         // The chain is built in reverse, since each panel needs its successor: a white screen for
         // 1000 ms, then the overlay for 3000 ms, then the main menu.
-        TimerPanel splashPanel = new TimerPanel(canvas, splashPanel2,
+        TimerPanel whiteSplash = new TimerPanel(canvas, titleSplash,
             new Item[] {
                 background
             }, 0xffffff, 1000);
-        canvas.setScreen(splashPanel);
+        canvas.setScreen(whiteSplash);
     }
 
     /**
