@@ -240,8 +240,6 @@ public class Ball {
                posX += hitDx;
                posY += hitDy;
 
-               int edgeDir = mode >>> 5 & 3;
-
                // Rotating by 64 aligns the diagonal wall with an axis, so a single component flip
                // mirrors the velocity; rotating by -64 afterwards restores the frame.
                rotateVelocity(64);
@@ -338,7 +336,7 @@ public class Ball {
       int t2 = (int) ((-b - sqrtDisc) * 1024L / (2 * a));
 
       int spd = getSpeed();
-      long tDiff = MathUtil.absLong((long) (t1 - t2));
+      long tDiff = MathUtil.absLong(t1 - t2);
 
       // Only a forward entry (t2 >= 0) with a wide enough chord (>1700) counts; slow balls stop at
       // the entry point, fast ones at the exit point.

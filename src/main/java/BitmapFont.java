@@ -17,18 +17,18 @@ public class BitmapFont {
      * @param chars The string of characters representing each character column.
      * @param offsets the x offset of each character column within the strip
      * @param lineHeight the height of a single line in the bitmap font
-     * @param cases true if we should support upper case characters only
+     * @param upperCaseOnly true if we should support upper case characters only
      */
     public BitmapFont(int imageGroup, int imageIndex,
 					  String chars, int [] offsets,
-                      int lineHeight, boolean cases) {
+                      int lineHeight, boolean upperCaseOnly) {
         // chars must be in ascending code order starting at firstChar, and offsets needs one more
         // entry than chars, giving the right edge of the last column.
         this.firstChar = chars.charAt(0);
         this.lineHeight = lineHeight;
         // There is one slot per code from firstChar to 125; for a space (32) that is 94 slots.
         this.glyphs = new Sprite[126 - firstChar];
-        this.upperCaseOnly = cases;
+        this.upperCaseOnly = upperCaseOnly;
         // Map each character code to its column; missing characters get an empty sprite.
         int currentChar = 0;
         for (int i = 0, c = glyphs.length; i < c; i++) {

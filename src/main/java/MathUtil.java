@@ -47,7 +47,7 @@ class MathUtil {
         if (idx < 0) {
 			idx = 256 + idx;
 		}
-        return (byte)((int)noiseTable[idx] & mask);
+        return (byte)(noiseTable[idx] & mask);
     }
 
     /**

@@ -199,7 +199,7 @@ public class ScrollPanel extends GameScreen {
 				addLine = true;
 			}
 			// Check for the addition of the line.
-			if (addLine == true) {
+			if (addLine) {
 				// Add the line to the list of items.
 				this.addItem(new LabelItem(line.toString(), 0, this.contentHeight, this.textStyle));
 				// Blank the buffer to restart it.
