@@ -117,7 +117,7 @@ public class MakeData {
         out.writeByte(width);
         out.writeByte(height);
         out.writeByte(par(map));
-        // The cup's tile (teeX, teeY) and the flag's (cupX, cupY), then the view's bounds.
+        // The cup's tile (cupX, cupY) and the flag's (flagX, flagY), then the view's bounds.
         out.writeByte(cup[0]);
         out.writeByte(cup[1]);
         out.writeByte(cup[0]);

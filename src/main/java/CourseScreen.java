@@ -247,7 +247,7 @@ public class CourseScreen extends ScrollPanel implements CommandListener {
             // Only state 3 is kept; any other state is saved as 0.
             outputStream.writeInt(this.hole.state == 3 ? 3 : 0);
             outputStream.writeInt(this.hole.strokes);
-            outputStream.writeInt(this.hole.windAngle);
+            outputStream.writeInt(this.hole.aimAngle);
             outputStream.writeInt(this.hole.ball.posX);
             outputStream.writeInt(this.hole.ball.posY);
             outputStream.writeInt(this.hole.ball.height);
@@ -290,7 +290,7 @@ public class CourseScreen extends ScrollPanel implements CommandListener {
          if (this.hole != null && bytes.length > 17) {
             this.hole.state = inputStream.readInt();
             this.hole.strokes = inputStream.readInt();
-            this.hole.windAngle = inputStream.readInt();
+            this.hole.aimAngle = inputStream.readInt();
             this.hole.ball.posX = inputStream.readInt();
             this.hole.ball.posY = inputStream.readInt();
             this.hole.ball.height = inputStream.readInt();
@@ -299,7 +299,7 @@ public class CourseScreen extends ScrollPanel implements CommandListener {
             this.hole.rotateAim(0);
             // Rounds the wind angle to the nearest of eight 64-step sectors. Example: angle 100
             // gives (132/64)&7 = 2.
-            this.hole.shadowIndex = (this.hole.windAngle + 32) / 64 & 7;
+            this.hole.shadowIndex = (this.hole.aimAngle + 32) / 64 & 7;
             System.out.println(
                     "hole.ball.velocityX: " + this.hole.ball.velX + " hole.ball.velocityY: " + this.hole.ball.velY);
          }

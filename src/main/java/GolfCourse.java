@@ -12,7 +12,8 @@ import javax.microedition.lcdui.Graphics;
 public class GolfCourse extends GameScreen  {
     
     boolean levelDone = false;
-    int[] actionCodes = { 2, 5, 1, 6, 5, 1, 2, 6, 8, 0, 0, 0, 0, 0, 0, 0 };
+    int[] actionCodes = { Canvas.LEFT, Canvas.RIGHT, Canvas.UP, Canvas.DOWN,
+                      Canvas.RIGHT, Canvas.UP, Canvas.LEFT, Canvas.DOWN, Canvas.FIRE, 0, 0, 0, 0, 0, 0, 0 };
     int[] keyCodes = { 0, 0, 0, 0, 0, 0, 0, 0, 0, '#', '*', '1', '3', '7', '9', '0' };
     /**
      * One counter per slot of keyCodes/actionCodes; -1 means released, 0 means just pressed, and
@@ -25,7 +26,7 @@ public class GolfCourse extends GameScreen  {
 	{ null, new Sprite( 2, 2, 0,  40, 24, 40 ), new Sprite( 2, 2, 0,  80, 24, 40 ), new Sprite( 2, 2, 0, 120, 24, 40 ), 
 	  new Sprite( 2, 4, 0, 0, 24, 40 ), null, null, null } };
     public Sprite[] holeFlagSprites = { new Sprite( 3, 14, 0, 0, 32, 16, 0, -8 ), new Sprite( 3, 14, 0, 16, 32, 20, 0, -12 ) };
-    public Sprite[][] teeSprites = { 
+    public Sprite[][] holeNumberSprites = { 
 	{ new Sprite( 3, 15, 0, 0, 4, 5, 18, -5 ), new Sprite( 3, 15, 4, 0, 4, 5, 18, -5 ), new Sprite( 3, 15, 8, 0, 4, 5, 18, -5 ), 
 	  new Sprite( 3, 15, 12, 0, 4, 5, 18, -5 ), new Sprite( 3, 15, 16, 0, 4, 5, 18, -5 ), new Sprite( 3, 15, 20, 0, 4, 5, 18, -5 ), 
 	  new Sprite( 3, 15, 24, 0, 4, 5, 18, -5 ), new Sprite( 3, 15, 28, 0, 4, 5, 18, -5 ), new Sprite( 3, 15, 32, 0, 4, 5, 18, -5 ) },
@@ -106,7 +107,7 @@ public class GolfCourse extends GameScreen  {
     public Sprite cursorSprite = new Sprite( 3, 10, 0, 0, 10, 5, 11, 6 );
     
     short[][][] tileData;
-    public int teeX, teeY, cupX, cupY;
+    public int cupX, cupY, flagX, flagY;
     /**
      * Directions 0-3 are the four edge neighbours and 4-7 the diagonals; the edge and corner
      * passes index dir and dir + 4 with the same dir.
@@ -117,8 +118,8 @@ public class GolfCourse extends GameScreen  {
     public Ball ball;    
     public boolean repaintNeeded, menuOpen = true, saveDialogOpen = false;
     public int state, mapWidth, mapHeight, levelIndex, holeIndex;
-    public int par, parStrokes, strokes, layer, windAngle, aimX, aimY, powerCharge, worldSeed;
-    public int startX, startY, cameraX, cameraY, outOfBoundsTile;
+    public int holeNumber, par, strokes, layer, aimAngle, aimX, aimY, powerCharge, ballStartX;
+    public int ballStartY, ballStartHeight, cameraX, cameraY, outOfBoundsTile;
     int minRow, maxRow, minCol, maxCol;
     int maxHeight;
     public int[][] portals;
@@ -126,15 +127,15 @@ public class GolfCourse extends GameScreen  {
      * Entry offsets inside the destination cell per portal direction, in world units where one
      * cell is 4096; 2048 is the cell centre.
      */
-    int[] dirVelX = new int[] { 2048, 2696, 2048, 1400 };
-    int[] dirVelY = new int[] { 2696, 2048, 1400, 2048 };
+    int[] entryOffsetX = new int[] { 2048, 2696, 2048, 1400 };
+    int[] entryOffsetY = new int[] { 2696, 2048, 1400, 2048 };
     /**
      * Base exit velocity per portal direction; updateBall multiplies it by the height drop, which
      * is at least 1.
      */
-    int[] dirStepX = new int[] { 0, -256, 0, 256 };
-    int[] dirStepY = new int[] { -256, 0, 256, 0 };
-    public int[][] switchCells, hazardCells;  
+    int[] exitVelX = new int[] { 0, -256, 0, 256 };
+    int[] exitVelY = new int[] { -256, 0, 256, 0 };
+    public int[][] waterCells, hazardCells;  
     
     public GolfCourse( MiniGolf midlet, int level, DataInputStream stream ) throws IOException {
 	super( midlet.canvas, null, null, null, -1 );
@@ -150,9 +151,9 @@ public class GolfCourse extends GameScreen  {
      * direction or variant in bits 5-7.
      */
     public void loadLevel( DataInputStream stream ) throws IOException {
-	par = stream.readByte();
+	holeNumber = stream.readByte();
 	// holeIndex is derived from the first byte, so a first byte of 1 gives hole 0.
-	holeIndex = par - 1;
+	holeIndex = holeNumber - 1;
         strokes = 0;
         tileData = null;
         layer = 0;
@@ -166,19 +167,19 @@ public class GolfCourse extends GameScreen  {
             keyHoldTicks[ i ] = -1;
         mapWidth = stream.readByte();
         mapHeight = stream.readByte();
-	parStrokes = stream.readByte();
-	teeX = stream.readByte();
-	teeY = stream.readByte();
+	par = stream.readByte();
 	cupX = stream.readByte();
 	cupY = stream.readByte();
+	flagX = stream.readByte();
+	flagY = stream.readByte();
 	minRow = stream.readByte();
 	minCol = stream.readByte();
 	maxRow = stream.readByte();
 	maxCol = stream.readByte();
-	worldSeed = stream.readInt();
-	startX = stream.readInt();
-	startY = stream.readInt();
-	windAngle = stream.readInt();
+	ballStartX = stream.readInt();
+	ballStartY = stream.readInt();
+	ballStartHeight = stream.readInt();
+	aimAngle = stream.readInt();
 	outOfBoundsTile = stream.readInt();
 	// Indexed [layer][x][y]; both layers are filled in the same pass, so layer 1 is complete only
 	// once the loop ends.
@@ -187,24 +188,24 @@ public class GolfCourse extends GameScreen  {
 	// layer 1 holds the same course turned by 180 degrees
 	for( int x = 0; x < mapWidth; x++ ) {
 	    for( int y = 0; y < mapHeight; y++ ) {
-		int i = x, j = y, cell = stream.readUnsignedByte();
-		tileData[ 0 ][ i ][ j ] = ( short )cell;
-		if( ( tileData[ 0 ][ i ][ j ] >>> 2 & 7 ) > maxHeight )
-		    maxHeight = tileData[ 0 ][ i ][ j ] >>> 2 & 7;
+		int cell = stream.readUnsignedByte();
+		tileData[ 0 ][ x ][ y ] = ( short )cell;
+		if( ( tileData[ 0 ][ x ][ y ] >>> 2 & 7 ) > maxHeight )
+		    maxHeight = tileData[ 0 ][ x ][ y ] >>> 2 & 7;
 		// The turned position of (x, y); with mapWidth 10, column 2 maps to column 7.
-		i = mapWidth - 1 - i;
-		j = mapHeight - 1 - j;
+		int turnedX = mapWidth - 1 - x;
+		int turnedY = mapHeight - 1 - y;
 		// Type 0 keeps its bits 5-7 variant as is, while other types turn their 2-bit direction by
 		// two steps (180 degrees), for example 1 becomes 3.
 		if( ( cell & 3 ) != 0 )
-		    tileData[ 1 ][ i ][ j ] = ( short )( ( cell & 3 ) | ( ( ( cell >>> 5 & 3 ) + 2 & 3 ) << 5 ) | ( cell >>> 2 & 7 ) << 2 );
+		    tileData[ 1 ][ turnedX ][ turnedY ] = ( short )( ( cell & 3 ) | ( ( ( cell >>> 5 & 3 ) + 2 & 3 ) << 5 ) | ( cell >>> 2 & 7 ) << 2 );
 		else
-		    tileData[ 1 ][ i ][ j ] = ( short )( ( cell & 3 ) | ( ( cell >>> 5 & 7 & 7 ) << 5 ) | ( cell >>> 2 & 7 ) << 2 );
+		    tileData[ 1 ][ turnedX ][ turnedY ] = ( short )( ( cell & 3 ) | ( ( cell >>> 5 & 7 ) << 5 ) | ( cell >>> 2 & 7 ) << 2 );
 	    }
 	}
 	// mark the edges (bits 8-11) where a tile does not join its neighbour
-	for( int i = mapWidth, x = 0; x < mapWidth; x++ ) {
-	    for( int j = mapHeight, y = 0; y < mapHeight; y++ ) {
+	for( int x = 0; x < mapWidth; x++ ) {
+	    for( int y = 0; y < mapHeight; y++ ) {
 		for( int k = 0; k < 2; k++ ) {
 		    int tileCell = tileAt( x, y, k );
 		    int type = tileCell & 3;
@@ -234,8 +235,8 @@ public class GolfCourse extends GameScreen  {
 
 	}
 	// mark the corners (bits 12-15) next to walls of the diagonal neighbours
-	for( int i = mapWidth, x = 0; x < mapWidth; x++ ) {
-	    for( int j = mapHeight, y = 0; y < mapHeight; y++ ) {
+	for( int x = 0; x < mapWidth; x++ ) {
+	    for( int y = 0; y < mapHeight; y++ ) {
 		for( int k = 0; k < 2; k++ ) {
 		    int tileCell = tileAt( x, y, k );
 		    int edges = tileCell >>> 8 & 0xf;
@@ -286,7 +287,7 @@ public class GolfCourse extends GameScreen  {
 	    int toY = portal >>> 24 & 255;
 	    int dir = portal >>> 14 & 3;
 	    // Bit 7 flags a tile as special, so that updateBall and paintScene scan the portal and
-	    // switch lists only for flagged tiles.
+	    // water lists only for flagged tiles.
 	    tileData[ 0 ][ fromX ][ fromY ] |= 128;
 	    tileData[ 0 ][ toX ][ toY ] |= 128;
 	    int turnedFromX = mapWidth - 1 - fromX;
@@ -300,37 +301,37 @@ public class GolfCourse extends GameScreen  {
 	    tileData[ 1 ][ turnedToX ][ turnedToY ] |= 128;
 	}
 
-	int switchCount = stream.readByte();
-	this.switchCells = new int[ 2 ][ switchCount ];
-	for( int n = 0; n < switchCount; n++ ) {
-	    // Switch word: x in bits 0-7, y in bits 8-15; bits 16-17 are filled below and later index
+	int waterCount = stream.readByte();
+	this.waterCells = new int[ 2 ][ waterCount ];
+	for( int n = 0; n < waterCount; n++ ) {
+	    // Water word: x in bits 0-7, y in bits 8-15; bits 16-17 are filled below and later index
 	    // waterSprites.
 	    int cell = stream.readInt();
-	    switchCells[ 0 ][ n ] = cell;
+	    waterCells[ 0 ][ n ] = cell;
 	    int cellX = cell & 0xff;
 	    int cellY = cell >>> 8 & 0xff;
 	    tileData[ 0 ][ cellX ][ cellY ] |= 128;
 	    int turnedX = mapWidth - 1 - cellX;
 	    int turnedY = mapHeight - 1 - cellY;
-	    switchCells[ 1 ][ n ] = turnedX | turnedY << 8;
+	    waterCells[ 1 ][ n ] = turnedX | turnedY << 8;
 	    tileData[ 1 ][ turnedX ][ turnedY ] |= 128;
 	}
 
 	// bits 16-17 pick the sprite by which neighbouring cells are in the list too
-	for( int n = 0; n < switchCount; n++ ) {
+	for( int n = 0; n < waterCount; n++ ) {
 	    for( int k = 0; k < 2; k++ ) {
 		boolean hasNextX = false;
 		boolean hasPrevY = false;
-		int cellX = switchCells[ k ][ n ] & 0xff;
-		int cellY = switchCells[ k ][ n ] >>> 8 & 0xff;
+		int cellX = waterCells[ k ][ n ] & 0xff;
+		int cellY = waterCells[ k ][ n ] >>> 8 & 0xff;
 		// The scan includes the cell itself, which cannot match either test because it differs by
 		// 1 in x or y.
-		for( int m = 0; m < switchCells[ k ].length; m++ ) {
-		    if( cellX + 1 == ( switchCells[ k ][ m ] & 0xff ) && cellY == ( switchCells[ k ][ m ] >>> 8 & 0xff ) ) {
+		for( int m = 0; m < waterCells[ k ].length; m++ ) {
+		    if( cellX + 1 == ( waterCells[ k ][ m ] & 0xff ) && cellY == ( waterCells[ k ][ m ] >>> 8 & 0xff ) ) {
 			hasNextX = true;
 			continue;
 		    }
-		    if( cellX != ( switchCells[ k ][ m ] & 0xff ) || cellY - 1 != ( switchCells[ k ][ m ] >>> 8 & 0xff ) )
+		    if( cellX != ( waterCells[ k ][ m ] & 0xff ) || cellY - 1 != ( waterCells[ k ][ m ] >>> 8 & 0xff ) )
 			continue;
 		    hasPrevY = true;
 		}
@@ -338,13 +339,13 @@ public class GolfCourse extends GameScreen  {
 		// Sprite index: 0 with both neighbours, 1 with only x + 1, 2 with only y - 1, 3 with
 		// neither.
 		if( hasNextX && hasPrevY )
-		    switchCells[ k ][ n ] |= 0;
+		    waterCells[ k ][ n ] |= 0;
 		else if( hasNextX )
-		    switchCells[ k ][ n ] |= 0x10000;
+		    waterCells[ k ][ n ] |= 0x10000;
 		else if( hasPrevY )
-		    switchCells[ k ][ n ] |= 0x20000;
+		    waterCells[ k ][ n ] |= 0x20000;
 		else
-		    switchCells[ k ][ n ] |= 0x30000;
+		    waterCells[ k ][ n ] |= 0x30000;
 	    }
 
 	}
@@ -364,8 +365,8 @@ public class GolfCourse extends GameScreen  {
 	}
 
 	// Rounds the 0-511 angle to one of 8 sectors; 96 becomes (96 + 32) / 64 = 2.
-	this.shadowIndex = ( windAngle + 32 ) / 64 & 7;
-	this.ball = new Ball( worldSeed, startX, startY );
+	this.shadowIndex = ( aimAngle + 32 ) / 64 & 7;
+	this.ball = new Ball( ballStartX, ballStartY, ballStartHeight );
 	setState( 0 );
 	// frameCount is inherited from GameScreen.
 	frameCount = 0;
@@ -396,10 +397,10 @@ public class GolfCourse extends GameScreen  {
     }
     
     /**
-     * Runs once per timer tick, or directly from handleKey with arg 0. arg picks the camera pan
-     * step: 16 per unit for arg 0 and 32 otherwise.
+     * Runs once per timer tick, or directly from handleKey with frame 0. frame picks the camera pan
+     * step: 16 per unit for frame 0 and 32 otherwise.
      */
-    public void update( int arg ) {
+    public void update( int frame ) {
 	if( menuOpen )
 	    return;
 	switch( state ) {
@@ -450,13 +451,13 @@ public class GolfCourse extends GameScreen  {
 	    if( keyHoldTicks[ 14 ] != -1 )
 		keyHoldTicks[ 14 ]++;
 	    if( i != 0 || j != 0 ) {
-		if( arg == 0 )
-		    nudgeBall( 16 * i, 16 * j );
+		if( frame == 0 )
+		    panCamera( 16 * i, 16 * j );
 		else
-		    nudgeBall( 32 * i, 32 * j );
+		    panCamera( 32 * i, 32 * j );
 		repaintNeeded = true;
-		((Canvas) canvas).repaint( 0, 0, 96, 65 );
-		((Canvas) canvas).serviceRepaints();
+		canvas.repaint( 0, 0, 96, 65 );
+		canvas.serviceRepaints();
 	    }
 	    break;
 	case 1:
@@ -499,29 +500,29 @@ public class GolfCourse extends GameScreen  {
      * half of the map.
      */
     public void flipView() {
-        int i = mapWidth * 4096;
-        int j = mapHeight * 4096;
+        int worldWidth = mapWidth * 4096;
+        int worldHeight = mapHeight * 4096;
         layer = layer + 1 & 1;
         // Mirroring uses size - 1 - v, so mirroring twice returns the start value.
-        ball.posX = i - 1 - ball.posX;
-        ball.posY = j - 1 - ball.posY;
-        ball.startPosX = i - 1 - ball.startPosX;
-        ball.startPosY = j - 1 - ball.startPosY;
-        aimX = i - 1 - aimX;
-        aimY = j - 1 - aimY;
-        teeX = mapWidth - 1 - teeX;
-        teeY = mapHeight - 1 - teeY;
+        ball.posX = worldWidth - 1 - ball.posX;
+        ball.posY = worldHeight - 1 - ball.posY;
+        ball.startPosX = worldWidth - 1 - ball.startPosX;
+        ball.startPosY = worldHeight - 1 - ball.startPosY;
+        aimX = worldWidth - 1 - aimX;
+        aimY = worldHeight - 1 - aimY;
         cupX = mapWidth - 1 - cupX;
         cupY = mapHeight - 1 - cupY;
+        flagX = mapWidth - 1 - flagX;
+        flagY = mapHeight - 1 - flagY;
         // Turns the camera back into world units before mirroring, then projects again with zero
         // height.
-        int camWorldX = i - 1 - (cameraX - 2 * cameraY) * 128;
-        int camWorldY = j - 1 - (cameraX + 2 * cameraY) * 128;
+        int camWorldX = worldWidth - 1 - (cameraX - 2 * cameraY) * 128;
+        int camWorldY = worldHeight - 1 - (cameraX + 2 * cameraY) * 128;
 	cameraX = (camWorldX >> 8) + (camWorldY >> 8);
-	cameraY = (camWorldY >> 9) - (camWorldX >> 9) - 0;
+	cameraY = (camWorldY >> 9) - (camWorldX >> 9);
         // Adding half of 512 reverses the aim direction.
-        windAngle = (windAngle + 256) % 512;
-        shadowIndex = (windAngle + 32) / 64 & 7;
+        aimAngle = (aimAngle + 256) % 512;
+        shadowIndex = (aimAngle + 32) / 64 & 7;
         // The bounds swap their roles: the turned max becomes the new min.
         int swap = mapWidth - 1 - maxCol;
         maxCol = mapWidth - 1 - minCol;
@@ -530,37 +531,37 @@ public class GolfCourse extends GameScreen  {
         maxRow = mapHeight - 1 - minRow;
         minRow = swap;
         repaintNeeded = true;
-        ((Canvas) canvas).repaint( 0, 0, 96, 65 );
-        ((Canvas) canvas).serviceRepaints();
+        canvas.repaint( 0, 0, 96, 65 );
+        canvas.serviceRepaints();
     }
     
     /**
      * Pans the camera. When the full step leaves the allowed area, it tries a step along the tile
-     * diagonal, halving the other axis. For example j = 32 becomes x +/- 32, y + 16.
+     * diagonal, halving the other axis. For example dy = 32 becomes x +/- 32, y + 16.
      */
-    public void nudgeBall( int i, int j ) {
-        if( isWalkable( cameraX + i, cameraY + j ) ) {
-            cameraX += i;
-            cameraY += j;
-        } else if( j != 0 ) {
-            int k = j;
-            j /= 2;
-            if( isWalkable( cameraX + k, cameraY + j ) ) {
-                cameraX += k;
-                cameraY += j;
-            } else if( isWalkable( cameraX - k, cameraY + j ) ) {
-                cameraX -= k;
-                cameraY += j;
+    public void panCamera( int dx, int dy ) {
+        if( isWithinBounds( cameraX + dx, cameraY + dy ) ) {
+            cameraX += dx;
+            cameraY += dy;
+        } else if( dy != 0 ) {
+            int fullDy = dy;
+            dy /= 2;
+            if( isWithinBounds( cameraX + fullDy, cameraY + dy ) ) {
+                cameraX += fullDy;
+                cameraY += dy;
+            } else if( isWithinBounds( cameraX - fullDy, cameraY + dy ) ) {
+                cameraX -= fullDy;
+                cameraY += dy;
             }
-        } else if( i != 0 ) {
-            int l = i;
-            i /= 2;
-            if( isWalkable( cameraX + l, cameraY + i ) ) {
-                cameraX += l;
-                cameraY += i;
-            } else if( isWalkable( (cameraX + l), (cameraY - i) ) ) {
-                cameraX += l;
-                cameraY -= i;
+        } else if( dx != 0 ) {
+            int fullDx = dx;
+            dx /= 2;
+            if( isWithinBounds( cameraX + fullDx, cameraY + dx ) ) {
+                cameraX += fullDx;
+                cameraY += dx;
+            } else if( isWithinBounds( (cameraX + fullDx), (cameraY - dx) ) ) {
+                cameraX += fullDx;
+                cameraY -= dx;
             }
         }
     }
@@ -570,19 +571,19 @@ public class GolfCourse extends GameScreen  {
      * against the level bounds. Division rounds toward zero, so values just below 0 still map to
      * tile 0.
      */
-    public boolean isWalkable( int i, int j ) {
-        int k = ( i - 2 * j ) / 32;
-        int l = ( i + 2 * j ) / 32;
-        return k >= minCol && k <= maxCol && l >= minRow && l <= maxRow;
+    public boolean isWithinBounds( int screenX, int screenY ) {
+        int col = ( screenX - 2 * screenY ) / 32;
+        int row = ( screenX + 2 * screenY ) / 32;
+        return col >= minCol && col <= maxCol && row >= minRow && row <= maxRow;
     }
     
-    public void rotateAim( int i ) {
+    public void rotateAim( int step ) {
         // Adding 512 before % keeps the angle non-negative for steps down to -512.
-        windAngle = (windAngle + i + 512) % 512;
+        aimAngle = (aimAngle + step + 512) % 512;
 	// Aim point about 1.8 tiles ahead, assuming the MathUtil tables are scaled by 128.
-	aimX = ball.posX + 7400 * MathUtil.cosValue( windAngle ) / 128;
-	aimY = ball.posY + 7400 * MathUtil.sineValue( windAngle ) / 128;
-	((Canvas) canvas).repaint( 0, 0, 96, 65 );
+	aimX = ball.posX + 7400 * MathUtil.cosValue( aimAngle ) / 128;
+	aimY = ball.posY + 7400 * MathUtil.sineValue( aimAngle ) / 128;
+	canvas.repaint( 0, 0, 96, 65 );
     }
     
     /**
@@ -596,8 +597,8 @@ public class GolfCourse extends GameScreen  {
             powerCharge += 32 + ( powerCharge / 16 );
         // Full power of 4096 fills 48 pixels of the bar.
         powerBar.image.width = powerCharge * 48 / 4096;
-        ((Canvas) canvas).repaint( 0, 0, 96, 65 );
-        ((Canvas) canvas).serviceRepaints();
+        canvas.repaint( 0, 0, 96, 65 );
+        canvas.serviceRepaints();
         if( powerCharge >= 4096 )
             shoot();
     }
@@ -606,8 +607,8 @@ public class GolfCourse extends GameScreen  {
 	if( powerCharge < 160 )
 	    powerCharge = 160;
 	// Velocity is power times the unit direction; dividing by 128 removes the table scale.
-	ball.velX = powerCharge * MathUtil.cosValue( windAngle ) / 128;
-	ball.velY = powerCharge * MathUtil.sineValue( windAngle ) / 128;
+	ball.velX = powerCharge * MathUtil.cosValue( aimAngle ) / 128;
+	ball.velY = powerCharge * MathUtil.sineValue( aimAngle ) / 128;
 	setState( 3 );
         strokes++;
         pageIndex = 0;
@@ -623,63 +624,63 @@ public class GolfCourse extends GameScreen  {
      */
     public synchronized void updateBall() {
 	if( ball.hidden ) {
-            ((Canvas) canvas).serviceRepaints();
+            canvas.serviceRepaints();
 	    setState( 4 );
 	} else if( ball.isMoving() ) {
 	    ball.remainingDx = ball.velX;
 	    ball.remainingDy = ball.velY;
 	    // World units are 4096 per tile, so this is the tile under the ball.
-	    int i = ball.posX / 4096;
-	    int j = ball.posY / 4096;
-	    short tileCell = tileData[ layer ][ i ][ j ];
+	    int tileX = ball.posX / 4096;
+	    int tileY = ball.posY / 4096;
+	    short tileCell = tileData[ layer ][ tileX ][ tileY ];
 	    // Only flagged type 1 tiles can be portal starts.
 	    boolean marked = ( tileCell >>> 7 & 1 ) == 1 && ( tileCell & 3 ) == 1;
 	    boolean onPortal = false;
-	    int basePosX = 0;
+	    int portalWord = 0;
 	    if( marked ) {
 		for( int p = 0; p < portals[ layer ].length; p++ ) {
 		    int portal = portals[ layer ][ p ];
-		    if( ( portal & 127 ) != i || ( portal >>> 7 & 127 ) != j )
+		    if( ( portal & 127 ) != tileX || ( portal >>> 7 & 127 ) != tileY )
 			continue;
 		    onPortal = true;
-		    basePosX = portal;
+		    portalWord = portal;
 		    break;
 		}
 
 	    }
-	    // The teeX/teeY tile acts as the cup: if bounceFromTile accepts the ball, it is drawn at
-	    // the tile centre and then hidden.
-	    if( i == teeX && j == teeY ) {
-		if( ball.bounceFromTile( i, j ) ) {
-		    ((Canvas) canvas).repaint( 0, 0, 96, 65 );
-		    ((Canvas) canvas).serviceRepaints();
-		    ball.posX = i * 4096 + 2048;
-		    ball.posY = j * 4096 + 2048;
-		    ((Canvas) canvas).repaint( 0, 0, 96, 65 );
-		    ((Canvas) canvas).serviceRepaints();
+	    // In the cup's tile, if bounceFromTile accepts the ball, it is drawn at the tile centre and
+	    // then hidden.
+	    if( tileX == cupX && tileY == cupY ) {
+		if( ball.bounceFromTile( tileX, tileY ) ) {
+		    canvas.repaint( 0, 0, 96, 65 );
+		    canvas.serviceRepaints();
+		    ball.posX = tileX * 4096 + 2048;
+		    ball.posY = tileY * 4096 + 2048;
+		    canvas.repaint( 0, 0, 96, 65 );
+		    canvas.serviceRepaints();
 		    ball.hidden = true;
 		}
 	    } else if( onPortal ) {
-		if( ball.bounceFromTile(i, j) ) {
-		    int dir = basePosX >>> 14 & 3;
-		    int destX = basePosX >>> 16 & 255;
-		    int destY = basePosX >>> 24 & 255;
-		    ((Canvas) canvas).repaint( 0, 0, 96, 65 );
-		    ((Canvas) canvas).serviceRepaints();
-		    ball.posX = ( i * 4096 + 2048 );
-		    ball.posY = ( j * 4096 + 2048 );
-		    ((Canvas) canvas).repaint( 0, 0, 96, 65 );
-		    ((Canvas) canvas).serviceRepaints();
+		if( ball.bounceFromTile(tileX, tileY) ) {
+		    int dir = portalWord >>> 14 & 3;
+		    int destX = portalWord >>> 16 & 255;
+		    int destY = portalWord >>> 24 & 255;
+		    canvas.repaint( 0, 0, 96, 65 );
+		    canvas.serviceRepaints();
+		    ball.posX = ( tileX * 4096 + 2048 );
+		    ball.posY = ( tileY * 4096 + 2048 );
+		    canvas.repaint( 0, 0, 96, 65 );
+		    canvas.serviceRepaints();
 		    // Sends the ball to the destination cell at the entry offset for its direction. The
 		    // exit speed grows with the height lost, for example a drop of 3 gives 3 * 256 = 768
 		    // along that axis.
-		    ball.posX = ( destX * 4096 + dirVelX[ dir ] );
-		    ball.posY = ( destY * 4096 + dirVelY[ dir ] );
-		    int drop = ( tileData[ layer ][ i ][ j ] >>> 2 & 7 ) - ( tileData[ layer ][ destX ][ destY ] >>> 2 & 7 );
+		    ball.posX = ( destX * 4096 + entryOffsetX[ dir ] );
+		    ball.posY = ( destY * 4096 + entryOffsetY[ dir ] );
+		    int drop = ( tileData[ layer ][ tileX ][ tileY ] >>> 2 & 7 ) - ( tileData[ layer ][ destX ][ destY ] >>> 2 & 7 );
 		    if( drop <= 1 )
 			drop = 1;
-		    ball.velX = ( drop * dirStepX[ dir ] );
-		    ball.velY = ( drop * dirStepY[ dir ] );
+		    ball.velX = ( drop * exitVelX[ dir ] );
+		    ball.velY = ( drop * exitVelY[ dir ] );
 		    // Only the moving axis gets up to 128 of random spread, plus a random turn of up to 16
 		    // angle units.
 		    if( ball.velX != 0 )
@@ -695,12 +696,12 @@ public class GolfCourse extends GameScreen  {
 	    // Each pass moves the ball within its current tile until moveBounded uses up the remaining
 	    // delta, which holds the order of tile entry.
 	    while( ball.remainingDx != 0 || ball.remainingDy != 0 ) {
-		i = ball.posX / 4096;
-		j = ball.posY / 4096;
-		tileCell = tileData[ layer ][ i ][ j ];
+		tileX = ball.posX / 4096;
+		tileY = ball.posY / 4096;
+		tileCell = tileData[ layer ][ tileX ][ tileY ];
 		int type = tileCell & 3;
-		int cellX = i * 4096;
-		int cellY = j * 4096;
+		int cellX = tileX * 4096;
+		int cellY = tileY * 4096;
 		// The default bounds lie one unit outside the cell on each side, so the ball may cross
 		// into a neighbour.
 		int minY = cellY - 1;
@@ -761,9 +762,9 @@ public class GolfCourse extends GameScreen  {
 		}
 		// ball fell into water: count a stroke and put it back where the shot started
 		if( ( tileCell >>> 7 & 1 ) == 1 && ( tileCell & 3 ) == 1 ) {
-		    for( int w = 0; w < switchCells[ layer ].length; w++ ) {
-			int cell = switchCells[ layer ][ w ];
-			if( ( cell & 255 ) != i || ( cell >>> 8 & 255 ) != j )
+		    for( int w = 0; w < waterCells[ layer ].length; w++ ) {
+			int cell = waterCells[ layer ][ w ];
+			if( ( cell & 255 ) != tileX || ( cell >>> 8 & 255 ) != tileY )
 			    continue;
 			ball.velX = 0;
 			ball.velY = 0;
@@ -772,8 +773,8 @@ public class GolfCourse extends GameScreen  {
 			repaintNeeded = true;
 			waterJump = true;
 			strokes++;
-			((Canvas) canvas).repaint( 0, 0, 96, 65 );
-			((Canvas) canvas).serviceRepaints();
+			canvas.repaint( 0, 0, 96, 65 );
+			canvas.serviceRepaints();
 			ball.posX = ball.startPosX;
 			ball.posY = ball.startPosY;
 			ball.height = ball.startHeight;
@@ -784,8 +785,8 @@ public class GolfCourse extends GameScreen  {
 			    clampCamera( 8 );
 			    repaintNeeded = true;
 			}
-			((Canvas) canvas).repaint( 0, 0, 96, 65 );
-			((Canvas) canvas).serviceRepaints();
+			canvas.repaint( 0, 0, 96, 65 );
+			canvas.serviceRepaints();
 			return;
 		    }
 
@@ -795,8 +796,8 @@ public class GolfCourse extends GameScreen  {
 		// and 96 along -y/-x. Velocity is never left at 0, so the ball cannot stall there. Height
 		// falls over the tile by up to 8 pixels, one height step.
 		if( type == 2 ) {
-		    int offsetX = ball.posX - ( i * 4096 ) + 256;
-		    int offsetY = ball.posY - ( j * 4096 ) + 256;
+		    int offsetX = ball.posX - ( tileX * 4096 ) + 256;
+		    int offsetY = ball.posY - ( tileY * 4096 ) + 256;
 		    switch( tileCell >>> 5 & 3 ) {
 		    case 0:
 			ball.velY += 64;
@@ -851,18 +852,18 @@ public class GolfCourse extends GameScreen  {
 	    setState( 0 );
 	    clampCamera( 24 );
 	}
-	((Canvas) canvas).repaint( 0, 0, 96, 65 );
-	((Canvas) canvas).serviceRepaints();
+	canvas.repaint( 0, 0, 96, 65 );
+	canvas.serviceRepaints();
     }
 
     /**
      * Outside the map it returns outOfBoundsTile, so neighbour lookups at the border need no
      * bounds check.
      */
-    public int tileAt( int i, int j, int k ) {
-	if( i < 0 || i > mapWidth - 1 || j < 0 || j > mapHeight - 1 )
+    public int tileAt( int x, int y, int k ) {
+	if( x < 0 || x > mapWidth - 1 || y < 0 || y > mapHeight - 1 )
 	    return outOfBoundsTile;
-	return tileData[ k ][ i ][ j ];
+	return tileData[ k ][ x ][ y ];
     }
 
     /**
@@ -871,29 +872,29 @@ public class GolfCourse extends GameScreen  {
      * menu, -6 opens the save dialog and -7 resumes. In play, a soft key pauses. Any other key is
      * handled as play input.
      */
-    public void handleKey( int arg ) {
-	int action = ((Canvas) canvas).getGameAction( arg );
+    public void handleKey( int key ) {
+	int action = canvas.getGameAction( key );
 	if( state == 4 ) {
-	    if( arg == -6 || action == 8 ) {
+	    if( key == -6 || action == Canvas.FIRE ) {
                 ResourceCache.clearAll();
                 midlet.game.setStroke( holeIndex, strokes );
                 midlet.game.advance( holeIndex + 1 );
 		canvas.setScreen( midlet.game );
             }
 	} else if( menuOpen && holeIndex == 0 && strokes == 0 ) {
-	    if( arg == -6 ) {
+	    if( key == -6 ) {
 		saveDialogOpen = false;
 		canvas.setScreen( midlet.mainMenu );
 	    } else {
 	        menuOpen = false;
 		repaintNeeded = true;
-                ((Canvas) canvas).repaint( 0, 0, 96, 65 );
-                ((Canvas) canvas).serviceRepaints();
+                canvas.repaint( 0, 0, 96, 65 );
+                canvas.serviceRepaints();
 	    }
 	    return;	    
         } else if( saveDialogOpen ) {
-	    if( arg == -6 || arg == -7 ) {
-		if( arg == -6 ) {
+	    if( key == -6 || key == -7 ) {
+		if( key == -6 ) {
                     midlet.saveGame( midlet.game );
                     midlet.mainMenu.insertItem( 0, "Saved Game", null, midlet.savedGameCommand );
                     midlet.mainMenu.select( 0 );
@@ -902,27 +903,27 @@ public class GolfCourse extends GameScreen  {
                 canvas.setScreen( midlet.mainMenu );
             }
         } else if( menuOpen ) {
-	    if( arg == -6 )
+	    if( key == -6 )
 		saveDialogOpen = true;
-	    else if( arg == -7 )
+	    else if( key == -7 )
 		menuOpen = false;
 	    repaintNeeded = true;
-	    ((Canvas) canvas).repaint( 0, 0, 96, 65 );
-	    ((Canvas) canvas).serviceRepaints();
-	} else if( arg == -6 || arg == -7 ) {
+	    canvas.repaint( 0, 0, 96, 65 );
+	    canvas.serviceRepaints();
+	} else if( key == -6 || key == -7 ) {
 	    menuOpen = true;
 	    repaintNeeded = true;
-	    ((Canvas) canvas).repaint( 0, 0, 96, 65 );
-	    ((Canvas) canvas).serviceRepaints();
+	    canvas.repaint( 0, 0, 96, 65 );
+	    canvas.serviceRepaints();
 	} else if( state != 3 && state != 4 ) {
 	    // Marks the key pressed and runs one tick at once, so a tap moves by one step even if no
 	    // timer tick follows.
-	    setKeyState( arg, 0 );
+	    setKeyState( key, 0 );
 	    update( 0 );
 	    // Slot 9 is '#', which flips the view.
 	    if( keyHoldTicks[9] == 0 ) {
 		flipView();
-	    } else if( action == 8 ) {
+	    } else if( action == Canvas.FIRE ) {
 		switch( state ) {
 		case 0:
 		    setState( 1 );
@@ -934,7 +935,7 @@ public class GolfCourse extends GameScreen  {
 		    chargePower();
 		    break;
 		}
-	    } else if( arg == 48 ) {
+	    } else if( key == Canvas.KEY_NUM0 ) {
 		switch( state ) {
 		case 1:
 		    setState( 0 );
@@ -951,13 +952,13 @@ public class GolfCourse extends GameScreen  {
      * Sets the hold counter for every slot matching the raw key code or its game action, so one
      * key can set several slots.
      */
-    private void setKeyState(int i, int j ) {
-	int action = ((Canvas) canvas).getGameAction( i );
+    private void setKeyState(int key, int ticks ) {
+	int action = canvas.getGameAction( key );
 	for( int k = 0; k < 16; k++ ) {
-	    if( i != 0 && keyCodes[ k ] == i )
-		keyHoldTicks[ k ] = j;
+	    if( key != 0 && keyCodes[ k ] == key )
+		keyHoldTicks[ k ] = ticks;
 	    else if( action != 0 && actionCodes[ k ] == action )
-		keyHoldTicks[ k ] = j;
+		keyHoldTicks[ k ] = ticks;
 	}
 	
     }
@@ -965,23 +966,23 @@ public class GolfCourse extends GameScreen  {
     /**
      * Releasing fire while charging fires the shot with the current power.
      */
-    public void onKeyReleased( int i  ) {
-        int action = ((Canvas) canvas).getGameAction( i );
-	if( powerCharge > 0 && state == 2 && action == 8 )
+    public void onKeyReleased( int key  ) {
+        int action = canvas.getGameAction( key );
+	if( powerCharge > 0 && state == 2 && action == Canvas.FIRE )
 	    shoot();
-	setKeyState( i, -1 );
+	setKeyState( key, -1 );
     }
     
     /**
-     * Moves the camera only as far as needed to keep the ball within (48 - i) x (32 - i) pixels of
-     * its centre; a larger i keeps the ball nearer the centre.
+     * Moves the camera only as far as needed to keep the ball within (48 - margin) x (32 - margin)
+     * pixels of its centre; a larger margin keeps the ball nearer the centre.
      */
-    public void clampCamera( int i ) {
+    public void clampCamera( int margin ) {
 	repaintNeeded = true;
 	int ballX = ( ball.posX >> 8 ) + ( ball.posY >> 8 );
 	int ballY = ( ball.posY >> 9 ) - ( ball.posX >> 9) - ball.height;
-	int rangeX = 48 - i;
-	int rangeY = 32 - i;
+	int rangeX = 48 - margin;
+	int rangeY = 32 - margin;
 	int dx = 0;
 	int dy = 0;
 	if( cameraX > ballX + rangeX )
@@ -1001,16 +1002,16 @@ public class GolfCourse extends GameScreen  {
      * sets the aim point. Entering state 2 clears the power and places the power box by the ball,
      * clamped 1 pixel inside the 96 x 65 view.
      */
-    public void setState(int i) {
-	state = i;
+    public void setState(int newState) {
+	state = newState;
 	pageIndex = state != 2 ? 0 : 1;
 	if( state == 1 ) {
 	    waterJump = false;
 	    ball.startPosX = ball.posX;
 	    ball.startPosY = ball.posY;
 	    ball.startHeight = ball.height;
-	    aimX = ball.posX + 7400 * MathUtil.cosValue( windAngle ) / 128;
-	    aimY = ball.posY + 7400 * MathUtil.sineValue( windAngle ) / 128;
+	    aimX = ball.posX + 7400 * MathUtil.cosValue( aimAngle ) / 128;
+	    aimY = ball.posY + 7400 * MathUtil.sineValue( aimAngle ) / 128;
 	    clampCamera( 8 );
 	} else if( state == 2 ) {
 	    powerCharge = 0;
@@ -1023,7 +1024,7 @@ public class GolfCourse extends GameScreen  {
 	    powerBar.posY = aimBox.posY + 1;
 	}
 	repaintNeeded = true;
-	((Canvas) canvas).repaint( 0, 0, 96, 65 );
+	canvas.repaint( 0, 0, 96, 65 );
     }
     
     /**
@@ -1032,24 +1033,24 @@ public class GolfCourse extends GameScreen  {
      * before painting, so a request made during paint survives.
      */
     public void paint(Graphics g ) {
-        boolean flag = repaintNeeded || state == 4;
+        boolean fullRedraw = repaintNeeded || state == 4;
         repaintNeeded = false;
 	int i = 48 - cameraX;
 	int j = 32 - cameraY;
         g.translate( i, j );
 	i = -i;
 	j = -j;
-	paintScene(g, flag, i, i + 96, j, j + 65 );
+	paintScene(g, fullRedraw, i, i + 96, j, j + 65 );
     }
 
     /**
-     * With flag set it redraws every tile that may be visible. Otherwise only a few tiles around
-     * the ball's old and new positions are redrawn under a small clip. Tiles are drawn from high x
-     * to low x and low y to high y, so nearer tiles cover farther ones.
+     * With fullRedraw set it redraws every tile that may be visible. Otherwise only a few tiles
+     * around the ball's old and new positions are redrawn under a small clip. Tiles are drawn from
+     * high x to low x and low y to high y, so nearer tiles cover farther ones.
      */
-    public void paintScene(Graphics g, boolean flag, int left, int right, int top, int bottom) {
+    public void paintScene(Graphics g, boolean fullRedraw, int left, int right, int top, int bottom) {
 	boolean shadowDrawn = false;
-	if( flag || state != 2 || powerCharge > 0 && pageIndex == 0 ) {
+	if( fullRedraw || state != 2 || powerCharge > 0 && pageIndex == 0 ) {
 	    // The tile range is widened by maxHeight, because raised tiles are drawn higher than their
 	    // ground position.
 	    int minX = ( left - 2 * bottom ) / 32 - maxHeight - 1;
@@ -1058,7 +1059,7 @@ public class GolfCourse extends GameScreen  {
 	    int maxY = ( right + 2 * bottom ) / 32 + maxHeight;
 	    int ballTileX = ball.posX / 4096;
 	    int ballTileY = ball.posY / 4096;
-	    if( !flag ) {
+	    if( !fullRedraw ) {
 	        // These use min for the upper bounds too, so the range covers the smaller of the two
 	        // positions.
 	        minX = Math.min( ballTileX - 2, ball.lastPosX / 4096 - 2 );
@@ -1066,7 +1067,7 @@ public class GolfCourse extends GameScreen  {
 	        maxX = Math.min( ballTileX + 2, ball.lastPosX / 4096 + 2 );
 	        maxY = Math.min( ballTileY + 2, ball.lastPosY / 4096 + 2 );
 	        if( state == 1 || state == 2 ) {
-		    int newShadowIndex = ( windAngle + 32 ) / 64 & 7;
+		    int newShadowIndex = ( aimAngle + 32 ) / 64 & 7;
 		    // A change of shadow sector redraws a wider area so the old sprite is cleared.
 		    if( newShadowIndex != shadowIndex ) {
 			maxX += 4;
@@ -1092,14 +1093,14 @@ public class GolfCourse extends GameScreen  {
 		    g.setClip( left, top, right - left, bottom - top );
 	        }
 	    }
-	    if( !flag && ( state == 3 || state == 0 ) ) {
+	    if( !fullRedraw && ( state == 3 || state == 0 ) ) {
 		left = Math.min( ( ball.posX >> 8 ) + ( ball.posY >> 8 ), ( ball.lastPosX >> 8 ) + ( ball.lastPosY >> 8 ) ) - 5;
 		top = Math.min( ( ball.posY >> 9 ) - ( ball.posX >> 9 ) - ball.height, ( ball.lastPosY >> 9 ) - ( ball.lastPosX >> 9 ) - ball.lastHeight ) - 5;
 		right = Math.max( ( ball.posX >> 8 ) + ( ball.posY >> 8 ), ( ball.lastPosX >> 8 ) + ( ball.lastPosY >> 8 ) ) + 5;
 		bottom = Math.max( ( ball.posY >> 9 ) - ( ball.posX >> 9 ) - ball.height, ( ball.lastPosY >> 9 ) - ( ball.lastPosX >> 9 ) - ball.lastHeight ) + 5;
 		g.setClip( left, top, right - left, bottom - top );
 	    }
-	    if( flag ) {
+	    if( fullRedraw ) {
 		g.setColor( 16777215 );
 		g.fillRect( left, top, right - left, bottom - top );
 	    }
@@ -1252,8 +1253,8 @@ public class GolfCourse extends GameScreen  {
 
 		    case 1:
 			if( marked ) {
-			    for( int w = 0; w < switchCells[ layer ].length; w++ ) {
-				int cell = switchCells[ layer ][ w ];
+			    for( int w = 0; w < waterCells[ layer ].length; w++ ) {
+				int cell = waterCells[ layer ][ w ];
 				if( ( cell & 255 ) == x && ( cell >>> 8 & 255 ) == y )
 				    sprite = waterSprites[ cell >>> 16 & 255 ];
 			    }
@@ -1278,14 +1279,14 @@ public class GolfCourse extends GameScreen  {
 			sprite.draw( g, screenX, screenY );
 		    int baseX = screenX;
 		    int baseY = screenY - 4;
-		    Sprite[] asprite = null;
+		    Sprite[] edgeSprites = null;
 		    if( edges > 0 || corners > 0 ) {
 			switch( type ) {
 			case 1:
-			    asprite = arrowSprites;
+			    edgeSprites = arrowSprites;
 			    break;
 			case 2:
-			    asprite = wallSprites[ dir ];
+			    edgeSprites = wallSprites[ dir ];
 			    break;
 			}
 		    }
@@ -1294,15 +1295,15 @@ public class GolfCourse extends GameScreen  {
 		    // Walls on sides 1 and 2 are drawn before the ball and those on 0 and 3 after it, so
 		    // the ball shows in front of back walls and behind front walls. The end of a portal
 		    // replaces that wall with a fence.
-		    if( asprite != null ) {
+		    if( edgeSprites != null ) {
 			if( portalEnd && portalDir == 1 )
 			    fenceSprites[ 1 ].draw( g, baseX, baseY - 4 );
 			else if( ( edges & 2 ) == 2 )
-			    asprite[ 1 ].draw( g, baseX, baseY );
+			    edgeSprites[ 1 ].draw( g, baseX, baseY );
 			if( portalEnd && portalDir == 2 )
 			    fenceSprites[ 2 ].draw( g, baseX, baseY - 4 );
 			else if( ( edges & 4 ) == 4 )
-			    asprite[ 2 ].draw( g, baseX, baseY );
+			    edgeSprites[ 2 ].draw( g, baseX, baseY );
 			if( ( edges & 2 ) == 2 && ( edges & 4 ) == 4 )
 			    overlaySprite.draw( g, baseX, baseY );
 		    }
@@ -1312,7 +1313,7 @@ public class GolfCourse extends GameScreen  {
 			else
 			    bumperSprites[ dir ].draw( g, baseX, baseY );
 		    }
-		    if( (x == teeX && y == teeY) || portalStart )
+		    if( (x == cupX && y == cupY) || portalStart )
 			cursorSprite.draw( g, screenX, screenY );
 		    if( x == ballTileX && y == ballTileY ) {
 			if( state != 3 && ballShadowSprites[ pageIndex ][ shadowIndex ] != null && ball.startPosX / 4096 == x && ball.startPosY / 4096 == y
@@ -1339,15 +1340,15 @@ public class GolfCourse extends GameScreen  {
 			if( ( corners & 8 ) == 8 )
 			    slopeSprites[ 3 ].draw( g, baseX, baseY );
 		    }
-		    if( asprite != null ) {
+		    if( edgeSprites != null ) {
 			if( portalEnd && portalDir == 3 )
 			    fenceSprites[ 3 ].draw( g, baseX, baseY - 4 );
 			else if( ( edges & 8 ) == 8 )
-			    asprite[ 3 ].draw( g, baseX, baseY );
+			    edgeSprites[ 3 ].draw( g, baseX, baseY );
 			if( portalEnd && portalDir == 0 )
 			    fenceSprites[ 0 ].draw( g, baseX, baseY - 4 );
 			else if( ( edges & 1 ) == 1 )
-			    asprite[ 0 ].draw( g, baseX, baseY );
+			    edgeSprites[ 0 ].draw( g, baseX, baseY );
 		    }
 		    if( corners > 0 && type == 1 && ( corners & 1 ) == 1 )
 			slopeSprites[ 0 ].draw( g, baseX, baseY );
@@ -1363,11 +1364,11 @@ public class GolfCourse extends GameScreen  {
 	    }
 	}
 
-	if( flag || state == 1 ) {
-	    int cupHeight = tileAt( cupX, cupY, layer ) >>> 2 & 7;
-	    holeFlagSprites[ layer ].draw( g, cupX * 16 + cupY * 16, cupY * 8 - cupX * 8 - cupHeight * 8 - 8 );
-	    // holeIndex indexes teeSprites, which holds 9 entries per layer.
-	    teeSprites[ layer ][ holeIndex ].draw( g, cupX * 16 + cupY * 16, cupY * 8 - cupX * 8 - cupHeight * 8 - 8 );
+	if( fullRedraw || state == 1 ) {
+	    int flagHeight = tileAt( flagX, flagY, layer ) >>> 2 & 7;
+	    holeFlagSprites[ layer ].draw( g, flagX * 16 + flagY * 16, flagY * 8 - flagX * 8 - flagHeight * 8 - 8 );
+	    // holeIndex indexes holeNumberSprites, which holds 9 entries per layer.
+	    holeNumberSprites[ layer ][ holeIndex ].draw( g, flagX * 16 + flagY * 16, flagY * 8 - flagX * 8 - flagHeight * 8 - 8 );
 	}
 	// The shot start marker is drawn here if the tile loop did not already draw it in order.
 	if( state != 2 && ballShadowSprites[ pageIndex ][ shadowIndex ] != null && !shadowDrawn ) {
@@ -1383,12 +1384,12 @@ public class GolfCourse extends GameScreen  {
 
 	if( state == 1 || state == 2 ) {
 	    g.setClip( -g.getTranslateX(), -g.getTranslateY(), 96, 65 );
-	    g.setStrokeStyle( 1 );
+	    g.setStrokeStyle( Graphics.DOTTED );
 	    g.setColor( 0xffffff );
 	    g.drawLine( ( ball.posX >> 8 ) + ( ball.posY >> 8 ), ( ball.posY >> 9 ) - ( ball.posX >> 9 ) - ball.height, ( aimX >> 8 ) + ( aimY >> 8 ), ( aimY >> 9 ) - ( aimX >> 9 ) - ball.height );
 	}
 	if( state == 2 ) {
-	    if( flag ) {
+	    if( fullRedraw ) {
 		aimBox.posX = MathUtil.clamp( ( ball.posX >> 8 ) + ( ball.posY >> 8 ) - aimBox.width / 2, ( cameraX - 48 ) + 1, ( cameraX + 48 ) - aimBox.width - 1 );
 		aimBox.posY = MathUtil.clamp( ( ball.posY >> 9 ) - ( ball.posX >> 9 ) - ball.height + 2, ( cameraY - 32 ) + 1, ( cameraY + 32 ) - aimBox.height - 1 );
 		powerBar.posX = aimBox.posX + 1;
@@ -1416,19 +1417,19 @@ public class GolfCourse extends GameScreen  {
     }
         
         /**
-         * Builds the result text from strokes minus parStrokes: -1 is Birdie and +1 is Bogey. A
+         * Builds the result text from strokes minus par: -1 is Birdie and +1 is Bogey. A
          * hole in one comes first. Beyond -2 and past +3 it shows the shot count.
          */
         public Item scoreLabel() {
             String s = "";
-	    int i = strokes - parStrokes;
+	    int overPar = strokes - par;
 	    if( strokes == 1)
 		s = "Hole in One!";
 	    else
-	    if( i < -2)
-		s = (new StringBuffer()).append(strokes).append(" Shots. Wow!").toString();
+	    if( overPar < -2)
+		s = strokes + " Shots. Wow!";
 	    else
-                switch(i)
+                switch(overPar)
                 {
                 case -2: 
                     s = "Eagle"; 
@@ -1449,18 +1450,18 @@ public class GolfCourse extends GameScreen  {
 		    s = "Triple Bogey"; 
                     break;
                 default:
-		    s = (new StringBuffer()).append(strokes).append(" Shots. Oh No!").toString();
+		    s = strokes + " Shots. Oh No!";
                 }
 	return new LabelItem( s, 2, 2, new TextStyle( MiniGolf.smallFont, 0, 0xFEEFC7, 0, 3, 3, 3, 1 ) );
         }
 
 	public GameScreen createNextScreen(CourseScreen courseScreen) {
-	    LabelItem nextLabel = new LabelItem( "Next", 2, 52, new TextStyle( MiniGolf.largeFont, 0xffffff, 0xffffffff, 0xffffffff, 1, 1, 1, 1 ) );
+	    LabelItem nextLabel = new LabelItem( "Next", 2, 52, new TextStyle( MiniGolf.largeFont, 0xffffff, -1, -1, 1, 1, 1, 1 ) );
 	    SpriteItem shadowSprite = new SpriteItem( 1, 5, 29, 21, 0, 0, 37, 19 );
 	    SpriteItem backSprite = new SpriteItem( 1, 6, 7, -8, 0, 0, 81, 81 );
-	    ScrollPanel panel = new ScrollPanel( canvas, null, this, new Item[]{ backSprite, courseScreen.summaryBox, courseScreen.levelMarker, shadowSprite, nextLabel }, 0xb11c, 0, 0, 96, 65, 1, 1, Font.getFont( 0, 0, 8 ), 0xffffff, null, null );
-	    panel.addItems(CourseScreen.digits(par, 61, 22));
-	    panel.addItems(CourseScreen.digits(parStrokes, 61, 31));
+	    ScrollPanel panel = new ScrollPanel( canvas, null, this, new Item[]{ backSprite, courseScreen.summaryBox, courseScreen.levelMarker, shadowSprite, nextLabel }, 0xb11c, 0, 0, 96, 65, 1, 1, Font.getFont( Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL ), 0xffffff, null, null );
+	    panel.addItems(CourseScreen.digits(holeNumber, 61, 22));
+	    panel.addItems(CourseScreen.digits(par, 61, 31));
 	    panel.overlay = midlet.loadingLabel;
 	    return panel;
 	}

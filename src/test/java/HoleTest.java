@@ -32,7 +32,7 @@ public class HoleTest {
 
     /** Shoots and runs the ball tick by tick until it stops; returns the heights it had. */
     static Set<Integer> shoot(GolfCourse hole, int angle, int power) {
-        hole.windAngle = angle;
+        hole.aimAngle = angle;
         hole.setState(1);
         hole.powerCharge = power;
         hole.shoot();
@@ -59,7 +59,7 @@ public class HoleTest {
     @Test
     public void theBallGlancesOffADiagonalWallIntoTheCup() {
         GolfCourse bend = hole(0, 3);
-        assertEquals(128, bend.windAngle);
+        assertEquals(128, bend.aimAngle);
         shoot(bend, 128, 1600);
         assertEquals(4, bend.state);
     }
@@ -95,7 +95,7 @@ public class HoleTest {
         String[] labels = {"Hole in One!", "2 Shots. Wow!", "Eagle", "Birdie", "Par", "Bogey", "Double Bogey",
             "Triple Bogey", "7 Shots. Oh No!"};
         for (int i = 0; i < cases.length; i++) {
-            hole.parStrokes = cases[i][0];
+            hole.par = cases[i][0];
             hole.strokes = cases[i][1];
             assertEquals(labels[i], ((LabelItem) hole.scoreLabel()).text);
         }
@@ -111,7 +111,7 @@ public class HoleTest {
         card.hole.strokes = 2;
         card.hole.ball.posX = 5000;
         card.hole.ball.posY = 2100;
-        card.hole.windAngle = 100;
+        card.hole.aimAngle = 100;
         card.hole.state = 3;
         byte[] saved = card.serialize();
         assertEquals(17 + 32, saved.length);
@@ -126,7 +126,7 @@ public class HoleTest {
         assertEquals(3, loaded.hole.state);
         assertEquals(5000, loaded.hole.ball.posX);
         assertEquals(2100, loaded.hole.ball.posY);
-        assertEquals(100, loaded.hole.windAngle);
+        assertEquals(100, loaded.hole.aimAngle);
         assertEquals(2, loaded.hole.shadowIndex);
     }
 }

@@ -176,12 +176,12 @@ public class JobsTest {
         assertTrue(hole.cameraX > cameraX);
         phone.press(Phone.FIRE);
         assertEquals(1, hole.state);
-        int aim = hole.windAngle;
+        int aim = hole.aimAngle;
         phone.press(Phone.RIGHT);
-        assertTrue(hole.windAngle > aim);
-        aim = hole.windAngle;
+        assertTrue(hole.aimAngle > aim);
+        aim = hole.aimAngle;
         phone.press(Phone.DOWN);
-        assertTrue(hole.windAngle < aim && hole.windAngle >= aim - 3);
+        assertTrue(hole.aimAngle < aim && hole.aimAngle >= aim - 3);
         phone.press(Phone.ZERO);
         assertEquals(0, hole.state);
         phone.press(Phone.FIRE, Phone.FIRE);
@@ -262,7 +262,7 @@ public class JobsTest {
         phone.midlet.canvas.keyReleased(Phone.FIRE);
         Phone.waitFor(() -> hole.state == 0, 20000);
         int ballX = hole.ball.posX;
-        int aim = hole.windAngle;
+        int aim = hole.aimAngle;
         phone.press(Phone.SOFT_LEFT, Phone.SOFT_LEFT, Phone.SOFT_LEFT);
 
         phone = Phone.restart();
@@ -271,7 +271,7 @@ public class JobsTest {
         GolfCourse resumed = (GolfCourse) phone.screen();
         assertEquals(1, resumed.strokes);
         assertEquals(ballX, resumed.ball.posX);
-        assertEquals(aim, resumed.windAngle);
+        assertEquals(aim, resumed.aimAngle);
         assertEquals(4, phone.midlet.mainMenu.itemCount());
 
         phone.press(Phone.SOFT_LEFT, Phone.SOFT_LEFT, Phone.SOFT_LEFT);
